@@ -23,7 +23,8 @@ import java.time.Duration;
 public class MainTest {
 
     @Test
-    public void firstStartSeedsTwoStarterAlarmsIntoSqlite() {
+    public void firstStartSeedsTwoStarterAlarmsIntoSqlite() throws Exception {
+        Host.newProcess();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

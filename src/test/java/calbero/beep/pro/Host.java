@@ -1,0 +1,65 @@
+package calbero.beep.pro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import calbero.beep.pro.data.Alarmd;
+import calbero.beep.pro.data.Alarms;
+import calbero.beep.pro.data.Play;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The host's parts that a test plays: the main looper, pickers' answers and the stand-in servers. */
+final class Host {
+
+    /**
+     * The app keeps its state in static fields, which outlive a test while Robolectric gives each
+     * test a new data folder: this gives the next test a new process's state.
+     */
+    static void newProcess() throws Exception {
+        Field helper = Alarmd.class.getDeclaredField("Helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        Alarms.Clear();
+        Play.Active = null;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Answers the activity's last request for a result as Android's picker would, with OK. */
+    static void answer(Activity activity, Intent data) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    static Intent account(String name) {
+        return new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name);
+    }
+
+    /** The backup and licence stand-ins of stubs/server, on this machine's port 443. */
+    static void startServers() throws Exception {
+        stub.Servers.start(443, "target/stub-key.p12");
+    }
+}
