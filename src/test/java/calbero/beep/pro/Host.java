@@ -4,15 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import calbero.beep.pro.data.Alarm;
 import calbero.beep.pro.data.Alarmd;
 import calbero.beep.pro.data.Alarms;
 import calbero.beep.pro.data.Play;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The host's parts that a test plays: the main looper, pickers' answers and the stand-in servers. */
@@ -28,6 +36,16 @@ final class Host {
         helper.set(null, null);
         Alarms.Clear();
         Play.Active = null;
+    }
+
+    /** The alarms as SQLite holds them, read through Alarmd; the app's own list stays as it was. */
+    static List<Alarm> stored() {
+        List<Alarm> live = Alarms.Copy();
+        Alarmd.Load();
+        List<Alarm> stored = Alarms.Copy();
+        Alarms.Clear();
+        Alarms.Insert(new ArrayList<>(live));
+        return stored;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
@@ -52,6 +70,15 @@ final class Host {
     static void answer(Activity activity, Intent data) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    /** The alarm that AlarmManager holds for this alarm id (its broadcast ID_<id>), or null. */
+    static ShadowAlarmManager.ScheduledAlarm scheduled(long id) {
+        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (("ID_" + id).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        return null;
     }
 
     static Intent account(String name) {
