@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import calbero.beep.pro.data.Alarm;
 import calbero.beep.pro.data.Alarmd;
@@ -20,6 +21,7 @@ import calbero.beep.pro.data.Play;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +48,19 @@ final class Host {
         Alarms.Clear();
         Alarms.Insert(new ArrayList<>(live));
         return stored;
+    }
+
+    /**
+     * Lets Robolectric's MediaPlayer play whatever the app hands it, as a 100 ms sound, and
+     * records each source that the app sets, in order.
+     */
+    static List<String> recordSounds() {
+        List<String> sources = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        return sources;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
