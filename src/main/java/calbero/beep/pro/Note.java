@@ -273,7 +273,8 @@ public class Note extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         try {
-            notifyCancel(App.This, (int) Play.Active.Alarm.id);
+            // Snooze disables the alarm and posts its notice under the new id: that one stays.
+            if (Play.Active.Alarm.enabled) notifyCancel(App.This, (int) Play.Active.Alarm.id);
         } catch (Throwable th) { }
         if (mVisible) {
             Play.Active.Passed = true;
