@@ -3655,8 +3655,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     Alarm alarm;
                     alarm = new Alarm();
                     alarm.voiceData = item.data;
-                    Alarm.voiceHour= true;
-                    Alarm.voiceMin = true;
+                    alarm.voiceHour = true;
+                    alarm.voiceMin = true;
                     alarm.voiceAmPm = Alarm.voiceAmPm;
                     alarm.voicePause = Alarm.voicePause;
                     play = new Play(alarm, 30);
