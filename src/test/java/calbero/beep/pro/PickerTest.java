@@ -1,6 +1,7 @@
 package calbero.beep.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,10 +114,16 @@ public class PickerTest {
         // locale that it holds with another variant.
         ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "GB", "engine"));
 
+        open(R.id.text_voice_says_l);
+        tap(row(App.String(R.string.alarm_sayhour)), R.id.list_item_name);
+        MainTest.ok();
         open(R.id.text_voice_name_l);
         tap(row("Русский"), R.id.list_item_butt);
         assertTrue(Host.idleUntil(() -> Play.Active != null && Play.Active.Passed));
         assertEquals(2, sounds.size());
+        // A pack that is not installed plays its sample from the voice server.
+        tap(row("English (female)"), R.id.list_item_butt_play);
+        assertTrue(Host.idleUntil(() -> Play.Active.Passed && sounds.size() == 4));
 
         tap(row("English (female)"), R.id.list_item_butt);
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -129,6 +136,7 @@ public class PickerTest {
         Alarm a = Host.stored().get(0);
         assertEquals("Алёна", a.voiceName);
         assertEquals("rua", a.voiceData);
+        assertFalse(a.voiceHour);
 
         ListView list = main.findViewById(R.id.main_items);
         list.performItemClick(list.getChildAt(0), 0, 0);
