@@ -47,11 +47,9 @@ public class BackgroundTest {
 
     @Before
     public void installedAndOpenedOnce() throws Exception {
-        Host.newProcess();
+        Host.openApp();
         app = RuntimeEnvironment.getApplication();
         sounds = Host.recordSounds();
-        Robolectric.buildActivity(Main.class).setup();
-        Host.idle();
     }
 
     private void fire(long id) {
@@ -127,9 +125,7 @@ public class BackgroundTest {
         App.NotifyCheck(true);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         Host.idle();
-        ((ListView) main.findViewById(R.id.main_items)).performItemClick(
-                ((ListView) main.findViewById(R.id.main_items)).getChildAt(0), 0, 0);
-        Host.idle();
+        Host.openAlarm(main, 0);
         shadowOf(main).clickMenuItem(R.string.butt_check);
         assertTrue(Host.idleUntil(() -> Play.Active != null));
         Intent note = shadowOf(app).getNextStartedActivity();

@@ -40,9 +40,8 @@ public class CloudTest {
     }
 
     @Test
-    public void cloudExportThenImportBringsTheSameAlarmsBack() {
-        Robolectric.buildActivity(Main.class).setup();
-        Host.idle();
+    public void cloudExportThenImportBringsTheSameAlarmsBack() throws Exception {
+        Host.openApp();
         ArrayList<String> saved = new ArrayList<>();
         for (Alarm alarm : Alarms.Copy()) saved.add(alarm.save());
 
@@ -61,9 +60,8 @@ public class CloudTest {
     }
 
     @Test
-    public void cloudDeleteThenCheckAnswersError() {
-        Robolectric.buildActivity(Main.class).setup();
-        Host.idle();
+    public void cloudDeleteThenCheckAnswersError() throws Exception {
+        Host.openApp();
         ExportImportDB screen = Robolectric.buildActivity(ExportImportDB.class).setup().get();
         pick(screen, () -> screen.btn3Clicked(null), "delete@beep.example");
         assertEquals("2 alarms stored for delete@beep.example", pick(screen, () -> screen.btn6Clicked(null), "delete@beep.example"));

@@ -3,7 +3,6 @@ package calbero.beep.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.AudioManager;
@@ -18,7 +17,6 @@ import android.widget.TimePicker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,12 +31,8 @@ public class EditorTest {
 
     @Before
     public void openTheFirstAlarm() throws Exception {
-        Host.newProcess();
-        main = Robolectric.buildActivity(Main.class).setup().get();
-        Host.idle();
-        ListView list = main.findViewById(R.id.main_items);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.idle();
+        main = Host.openApp();
+        Host.openAlarm(main, 0);
     }
 
     /** Taps an editor row and returns the dialog it opens. */
@@ -115,8 +109,7 @@ public class EditorTest {
         open(R.id.text_alarm_restart_l); seek(4); MainTest.ok();
         open(R.id.text_alarm_repeat_l); seek(1); MainTest.ok();
         open(R.id.text_alarm_pause_l); seek(9); MainTest.ok();
-        shadowOf(main).clickMenuItem(R.string.butt_save);
-        Host.idle();
+        Host.menu(main, R.string.butt_save);
 
         Alarm a = Host.stored().get(0);
         assertEquals("Hourly", a.name);
@@ -172,8 +165,7 @@ public class EditorTest {
         assertTrue(checked(2));
         assertFalse(checked(5));
         MainTest.ok();
-        shadowOf(main).clickMenuItem(R.string.butt_save);
-        Host.idle();
+        Host.menu(main, R.string.butt_save);
         Alarm a = Host.stored().get(0);
         assertFalse(a.voiceExactly);
         assertTrue(a.voiceExBefore);

@@ -37,9 +37,7 @@ public class ExportImportTest {
 
     @Before
     public void appWithItsDatabaseWhereAPhoneKeepsIt() throws Exception {
-        Host.newProcess();
-        Robolectric.buildActivity(Main.class).setup();
-        Host.idle();
+        Host.openApp();
         Path databases = RuntimeEnvironment.getApplication().getDatabasePath("alarms.sqlite3").toPath().getParent();
         Files.createDirectories(PHONE_DATABASES.getParent());
         Files.deleteIfExists(PHONE_DATABASES);

@@ -8,7 +8,9 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +63,26 @@ final class Host {
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
         return sources;
+    }
+
+    /** Opens the app at its launcher screen with a new process's state, and lets its start-up run. */
+    static Main openApp() throws Exception {
+        newProcess();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Taps a row of the alarm list: the editor opens with that alarm. */
+    static void openAlarm(Main main, int index) {
+        ListView list = main.findViewById(R.id.main_items);
+        list.performItemClick(list.getChildAt(index), index, index);
+        idle();
+    }
+
+    static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -19,15 +18,12 @@ import androidx.preference.PreferenceManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import calbero.beep.pro.data.Alarm;
-import calbero.beep.pro.data.Alarmd;
-import calbero.beep.pro.data.Alarms;
 
 /** The alarm list and its editor, used as a person uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +34,7 @@ public class MainTest {
 
     @Before
     public void open() throws Exception {
-        Host.newProcess();
-        main = Robolectric.buildActivity(Main.class).setup().get();
-        Host.idle();
-    }
-
-    private void menu(int id) {
-        shadowOf(main).clickMenuItem(id);
-        Host.idle();
+        main = Host.openApp();
     }
 
     private void tap(int id) {
@@ -89,9 +78,9 @@ public class MainTest {
 
     @Test
     public void addStoresSchedulesAndListsTheNewAlarm() {
-        menu(R.drawable.ic_add);
+        Host.menu(main, R.drawable.ic_add);
         ((EditText) main.findViewById(R.id.item_name)).setText("Tea");
-        menu(R.string.butt_add);
+        Host.menu(main, R.string.butt_add);
 
         Alarm tea = stored(2);
         assertEquals("Tea", tea.name);
@@ -117,10 +106,8 @@ public class MainTest {
 
     @Test
     public void removeOneAlarmFromTheEditor() {
-        ListView list = main.findViewById(R.id.main_items);
-        list.performItemClick(row(1), 1, 1);
-        Host.idle();
-        menu(R.string.butt_remove);
+        Host.openAlarm(main, 1);
+        Host.menu(main, R.string.butt_remove);
         ok();
         assertEquals(1, countStored());
         assertFalse(stored(0).alarm);

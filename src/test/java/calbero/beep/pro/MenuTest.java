@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -41,14 +40,11 @@ public class MenuTest {
 
     @Before
     public void open() throws Exception {
-        Host.newProcess();
-        main = Robolectric.buildActivity(Main.class).setup().get();
-        Host.idle();
+        main = Host.openApp();
     }
 
     private void menu(int id) {
-        shadowOf(main).clickMenuItem(id);
-        Host.idle();
+        Host.menu(main, id);
     }
 
     /** The last screen that the app opened, leaving out the system's permission requests. */
@@ -68,9 +64,7 @@ public class MenuTest {
     @Test
     public void tryingAnAlarmOpensNoteAndPlaysIt() {
         List<String> sounds = Host.recordSounds();
-        ListView list = main.findViewById(R.id.main_items);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.idle();
+        Host.openAlarm(main, 0);
         menu(R.string.butt_check);
         assertTrue(Host.idleUntil(() -> Play.Active != null && Play.Active.Passed));
         assertEquals(3, sounds.size());
@@ -137,9 +131,7 @@ public class MenuTest {
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, exact.getAction());
         assertEquals("package:calbero.beep.pro", exact.getDataString());
 
-        ListView list = main.findViewById(R.id.main_items);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.idle();
+        Host.openAlarm(main, 0);
         main.findViewById(R.id.text_start_l).performClick();
         Host.idle();
         assertEquals(TimePicker.MODE_CLOCK, ((TimePicker) MainTest.dialog().findViewById(R.id.dialog_time)).getMode());

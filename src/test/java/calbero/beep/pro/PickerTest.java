@@ -61,13 +61,9 @@ public class PickerTest {
 
     @Before
     public void openTheFirstAlarm() throws Exception {
-        Host.newProcess();
+        main = Host.openApp();
         sounds = Host.recordSounds();
-        main = Robolectric.buildActivity(Main.class).setup().get();
-        Host.idle();
-        ListView list = main.findViewById(R.id.main_items);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.idle();
+        Host.openAlarm(main, 0);
     }
 
     private void open(int row) {
@@ -102,8 +98,7 @@ public class PickerTest {
     }
 
     private void save() {
-        shadowOf(main).clickMenuItem(R.string.butt_save);
-        Host.idle();
+        Host.menu(main, R.string.butt_save);
     }
 
     @Test
@@ -138,9 +133,7 @@ public class PickerTest {
         assertEquals("rua", a.voiceData);
         assertFalse(a.voiceHour);
 
-        ListView list = main.findViewById(R.id.main_items);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.idle();
+        Host.openAlarm(main, 0);
         open(R.id.text_voice_name_l);
         tap(row("TTS >>>"), R.id.list_item_butt);
         // The engine reports that it is ready, as the system's engine does once bound.
@@ -183,9 +176,7 @@ public class PickerTest {
         save();
         assertEquals("EXTERNAL:///sdcard/Song.mp3", Host.stored().get(0).melodyData);
 
-        ListView list = main.findViewById(R.id.main_items);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Host.idle();
+        Host.openAlarm(main, 0);
         open(R.id.text_melody_every_l);
         tap(row("07:00"), R.id.list_item_butt);
         MainTest.dialog().findViewById(R.id.dialog_check_box).performClick();
