@@ -90,11 +90,7 @@ public class BackgroundTest {
         Host.idle();
         fire(alarm.id);
         assertTrue(Host.idleUntil(() -> Play.Active != null && Play.Active.Snooze));
-        Intent note = shadowOf(app).getNextStartedActivity();
-        while (!Note.class.getName().equals(note.getComponent() == null ? null : note.getComponent().getClassName())) {
-            note = shadowOf(app).getNextStartedActivity();
-        }
-        ActivityController<Note> screen = Robolectric.buildActivity(Note.class, note).setup();
+        ActivityController<Note> screen = Robolectric.buildActivity(Note.class, Host.opened(Note.class)).setup();
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.note_dismiss).getVisibility());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.note_snooze).getVisibility());
 
@@ -128,8 +124,7 @@ public class BackgroundTest {
         Host.openAlarm(main, 0);
         shadowOf(main).clickMenuItem(R.string.butt_check);
         assertTrue(Host.idleUntil(() -> Play.Active != null));
-        Intent note = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(Note.class, note).setup();
+        Robolectric.buildActivity(Note.class, Host.opened(Note.class)).setup();
         Host.idle();
         Notification notice = shadowOf(notices()).getNotification(2003);
         assertNotNull(notice);

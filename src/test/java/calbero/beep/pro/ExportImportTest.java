@@ -1,7 +1,6 @@
 package calbero.beep.pro;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -58,14 +57,6 @@ public class ExportImportTest {
         }
     }
 
-    private Intent opened() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        return intent;
-    }
-
     @Test
     public void exportWritesTheDatabaseToThePickedFile() {
         screen.btn1Clicked(null);
@@ -84,11 +75,7 @@ public class ExportImportTest {
         screen.btn2Clicked(null);
         Host.answer(screen, new Intent().setData(Uri.fromFile(backup)));
         assertEquals(App.String(R.string.import_success), ShadowToast.getTextOfLatestToast());
-        Intent main;
-        do {
-            main = opened();
-        } while (!Main.class.getName().equals(main.getComponent().getClassName()));
-        Robolectric.buildActivity(Main.class, main).setup();
+        Robolectric.buildActivity(Main.class, Host.opened(Main.class)).setup();
         Host.idle();
         assertEquals(2, Host.stored().size());
     }

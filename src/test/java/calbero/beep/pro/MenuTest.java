@@ -69,8 +69,7 @@ public class MenuTest {
         assertTrue(Host.idleUntil(() -> Play.Active != null && Play.Active.Passed));
         assertEquals(3, sounds.size());
 
-        Intent note = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Note.class.getName(), note.getComponent().getClassName());
+        Intent note = Host.opened(Note.class);
         Play.Active.Passed = false;
         Note screen = Robolectric.buildActivity(Note.class, note).setup().get();
         assertEquals(App.String(R.string.butt_check), ((TextView) screen.findViewById(R.id.note_title)).getText().toString());
@@ -96,9 +95,7 @@ public class MenuTest {
         menu(R.string.menu_dark);
         assertTrue(App.Theme());
         assertTrue(main.isFinishing());
-        Intent again = started();
-        assertEquals(Main.class.getName(), again.getComponent().getClassName());
-        Main dark = Robolectric.buildActivity(Main.class, again).setup().get();
+        Main dark = Robolectric.buildActivity(Main.class, Host.opened(Main.class)).setup().get();
         assertEquals(android.view.View.GONE, dark.findViewById(R.id.main_shadow).getVisibility());
     }
 
