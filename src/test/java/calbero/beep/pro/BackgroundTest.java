@@ -15,6 +15,8 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,12 +31,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 import calbero.beep.pro.data.Alarm;
 import calbero.beep.pro.data.Alarmd;
 import calbero.beep.pro.data.Alarms;
+import calbero.beep.pro.data.Loop;
 import calbero.beep.pro.data.Play;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** What runs with no screen open: alarms firing, boot, the widget, the notice and the broadcast API. */
@@ -79,6 +88,37 @@ public class BackgroundTest {
         assertEquals(beeps.id, Play.Active.Alarm.id);
         assertNotNull(Host.scheduled(beeps.id));
         assertTrue(Host.scheduled(beeps.id).getTriggerAtMs() >= first);
+    }
+
+    @Test
+    public void aMelodyFileThatIsGoneStillLetsGoOfItsPlayer() {
+        List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        DataSource gone = DataSource.toDataSource(app, Uri.fromFile(new File("/sdcard/Music/gone.mp3")));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(gone) ? null : new ShadowMediaPlayer.MediaInfo(100, 0));
+        Alarm beeps = Host.stored().get(0);
+        beeps.melodyData = "EXTERNAL:///sdcard/Music/gone.mp3";
+        Loop.Repeat(beeps);
+        fire(beeps.id);
+        assertTrue(Host.idleUntil(() -> Play.Active != null && Play.Active.Passed));
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
+    public void aSpeechEngineThatFailsToStartIsBuiltAnewForTheNextBeep() {
+        Alarm beeps = Host.stored().get(0);
+        beeps.voiceData = "com.google.android.tts";
+        Loop.Repeat(beeps);
+        fire(beeps.id);
+        assertTrue(Host.idleUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(Host.idleUntil(() -> Play.Active.Passed));
+        fire(beeps.id);
+        boolean rebuilt = Host.idleUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != failed);
+        Play.Active.Passed = true;
+        assertTrue(rebuilt);
     }
 
     @Test

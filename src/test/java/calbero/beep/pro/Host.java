@@ -41,6 +41,9 @@ final class Host {
         helper.set(null, null);
         Alarms.Clear();
         Play.Active = null;
+        Field speech = Play.class.getDeclaredField("Speech");
+        speech.setAccessible(true);
+        speech.set(null, null);
     }
 
     /** The alarms as SQLite holds them, read through Alarmd; the app's own list stays as it was. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +141,18 @@ public class RulesTest {
         Alarmd.Load();
         assertEquals(1, Alarms.Size());
         assertEquals(a.id, Alarms.Get(0).id);
+    }
+
+    @Test
+    public void aFailedReadKeepsTheListAsItIs() {
+        Alarm a = new Alarm();
+        Alarms.Insert(a);
+        Alarmd.Insert(a);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(App.This.getDatabasePath("alarms.sqlite3").getPath(), null, 0);
+        db.execSQL("DROP TABLE alarms");
+        db.close();
+        Alarmd.Load();
+        assertEquals(1, Alarms.Size());
     }
 
     private static ArrayList<Alarm> five() {

@@ -28,8 +28,8 @@ public class Alarmd {
     private static SQLiteDatabase Database;
 
     /**
-     * Replaces the in-memory list with the rows in the database. If opening fails, the current
-     * list stays as it is.
+     * Replaces the in-memory list with the rows in the database. If opening or reading fails, the
+     * current list stays as it is.
      */
     public static synchronized void Load() {
         if (Open()) {
@@ -51,6 +51,9 @@ public class Alarmd {
                 }
                 c.close();
             } catch (Throwable ignore) {
+                // A failed read keeps the list as it is, as a failed open does.
+                Close();
+                return;
             }
 
             Close();

@@ -226,7 +226,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, id, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
 
         // Main Intent.
-        PendingIntent piNotes = PendingIntent.getActivity(context, 0, new Intent(context, Main.class), FLAG_IMMUTABLE | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent piNotes = PendingIntent.getActivity(context, 0, new Intent(context, Main.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), FLAG_IMMUTABLE);
 
         String str_Dismis = context.getString(R.string.alarm_dismiss) + " " + context.getString(R.string.alarm_alarm);
         // Id 2003 is the "say now" notification and gets the short dismiss label. Other ids read
@@ -379,9 +379,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
                 } catch (Throwable e) {
                 }
 
-            // speed is a field that voice() sets to 1.4 before the hour and minute samples.
-            // Nothing shown resets it, so later sounds in this Play also use 1.4 when PlaySpeed is
-            // on.
+            // speed is a field that voice() sets to 1.4 for the hour and minute samples only.
             if (Build.VERSION.SDK_INT >= 23 && App.PlaySpeed()) {
                 PlaybackParams params = player.getPlaybackParams();
                 params.setSpeed(speed);
@@ -415,6 +413,15 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             if (afd != null)
                 afd.close();
         } catch (Throwable e) {
+            // A sound that fails still lets go of its player, its file and the audio focus.
+            player.release();
+            if (App.PlayFocus())
+                abandonAudioFocus();
+            try {
+                if (afd != null)
+                    afd.close();
+            } catch (Throwable ignore) {
+            }
         }
     }
 
@@ -433,6 +440,12 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
                     sleep(25);
                 }
                 result = mStatus == TextToSpeech.SUCCESS;
+                // An engine that failed or did not answer in time is let go, so the next speech()
+                // call builds a new one.
+                if (!result) {
+                    Speech.shutdown();
+                    Speech = null;
+                }
             } catch (Throwable e) {
                 // Speech is static and shared by every Play. Clearing it on failure makes the next
                 // speech() call build a new engine.
@@ -576,15 +589,15 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
         }
 
         if (Alarm.voiceHour) {
-            // With voiceAmPm on, this overwrites mHour with the 12-hour value for the rest of the
-            // run, so a melody() played after voice() in the same pass looks up delays by that
-            // value (15:00 picks hour3).
-            mHour = Alarm.voiceAmPm ? mHours : mHour;
+            // With voiceAmPm on, the 12-hour value is said. mHour keeps the 24-hour value, which
+            // melody() uses to pick the hour's melody.
+            int hour = Alarm.voiceAmPm ? mHours : mHour;
             if (speech)
-                tell(getHour(mHour));
+                tell(getHour(hour));
             else {
                 speed = 1.4f;
-                sound("h_" + mHour, mode);
+                sound("h_" + hour, mode);
+                speed = 1;
             }
 
             sleep(Alarm.voicePause);
@@ -596,6 +609,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             else {
                 speed = 1.4f;
                 sound("m_" + mMin, mode);
+                speed = 1;
             }
 
             sleep(Alarm.voicePause);
