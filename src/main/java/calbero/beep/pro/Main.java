@@ -1296,7 +1296,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         // The service receives the action string "true".
         intent.setAction(String.valueOf(true));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The request is made only while the permission is missing and no rationale is due.
             // The result comes back under the same request code, 1337, which is handled in
             // onRequestPermissionsResult.
@@ -1997,6 +1997,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                 }
             }
 
+            // A last line cut short with " ..." gets the separator that the trim below takes off.
+            if (hits) builder.append(", ");
             if (builder.length() > 0) builderList.add(builder.toString());
 
             builder.setLength(0);
@@ -2173,7 +2175,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         // Progress 0..max−1 stands for levels 1..max, so level 0 cannot be chosen.
                         mSeekBar.setMax(maxLevel - 1);
                         mSeekBar.setProgress(Alarm.volumeLevel - 1);
-                        mSeekBar.incrementProgressBy(1);
+                        mSeekBar.setKeyProgressIncrement(1);
                         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2457,6 +2459,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                                         }
                                     }
                                 }
+                                // The locales are all that this engine is for.
+                                mSpeech.shutdown();
                                 mCache = mAdapter.list;
                                 mFirst = mList.getFirstVisiblePosition();
                                 new Dialog(4).load().show();

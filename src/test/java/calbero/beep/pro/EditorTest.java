@@ -132,6 +132,14 @@ public class EditorTest {
     }
 
     @Test
+    public void volumeOkWithoutMovingTheBarKeepsTheLevel() {
+        int level = Host.stored().get(0).volumeLevel;
+        open(R.id.text_volume_l); MainTest.ok();
+        Host.menu(main, R.string.butt_save);
+        assertEquals(level, Host.stored().get(0).volumeLevel);
+    }
+
+    @Test
     public void intervalDialogListsTheTimesOfTheRange() {
         open(R.id.text_interval_l);
         seek(14);
