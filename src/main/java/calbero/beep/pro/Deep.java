@@ -104,7 +104,8 @@ public class Deep extends AppWidgetProvider {
                     App.Sleep(500);
                 }
             // запускаеи вновь будильнг для повторяйки
-            Loop.Repeat(alarm);
+            // A snoozed copy (Note adds 10000 to its id) rings once and is not scheduled again.
+            if (alarm.id < 10000) Loop.Repeat(alarm);
         }
 
         if (action.startsWith(ACTION_BEEP)) {

@@ -467,13 +467,11 @@ public class ExportImportDB extends AppCompatActivity {
                                     String m = row.getString("value");
 
                                     String id = row.getString("id");
-                                    for (int c = 0; c < id.length(); c++) {
 
-                                        cv.put("_id", id);
-                                        cv.put("line", m);
+                                    cv.put("_id", id);
+                                    cv.put("line", m);
 
-                                        db.insert("alarms", null, cv);
-                                    }
+                                    db.insert("alarms", null, cv);
                                 }
 
                                 db.setTransactionSuccessful();

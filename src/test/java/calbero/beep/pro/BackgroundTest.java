@@ -145,6 +145,11 @@ public class BackgroundTest {
         assertNotNull(snoozed);
         send(snoozed.actions[0].actionIntent);
         assertNull(shadowOf(notices()).getNotification(2004));
+
+        // The snoozed copy rings once: nothing stays scheduled under its id.
+        fire(alarm.id + 10000);
+        Play.Active.Passed = true;
+        assertNull(Host.scheduled(alarm.id + 10000));
     }
 
     private static void send(PendingIntent intent) {
