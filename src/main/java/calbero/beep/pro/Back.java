@@ -43,12 +43,12 @@ public class Back extends Service {
         App.This = getApplicationContext();
 
         int importance = 0;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             importance = NotificationManager.IMPORTANCE_LOW;
         }
 
         flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
 
@@ -118,7 +118,7 @@ public class Back extends Service {
         App.This = getApplicationContext();
 
         int importance = 0;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             importance = NotificationManager.IMPORTANCE_LOW;
         }
 
@@ -213,12 +213,12 @@ public class Back extends Service {
         App.This = getApplicationContext();
 
         int importance = 0;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             importance = NotificationManager.IMPORTANCE_LOW;
         }
 
         int flags;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
             flags = PendingIntent.FLAG_CANCEL_CURRENT;
@@ -243,7 +243,7 @@ public class Back extends Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(App.This, getString(R.string.default_notification_channel_id));
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
 

@@ -100,7 +100,7 @@ public class ExportImportDB extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    if (Build.VERSION.SDK_INT <= 20) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                         makeRequest("http://backup.example/index.php?op=3&u=" + finalAccountName, null, 3);
                     } else {
                         makeRequest("https://backup.example/index.php?op=3&u=" + finalAccountName, null, 3);
@@ -129,7 +129,7 @@ public class ExportImportDB extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    if (Build.VERSION.SDK_INT <= 20) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                         makeRequest("http://backup.example/index.php?op=1&u=" + finalAccountName, null, 1);
                     } else {
                         makeRequest("https://backup.example/index.php?op=1&u=" + finalAccountName, null, 1);
@@ -158,7 +158,7 @@ public class ExportImportDB extends AppCompatActivity {
                 @Override
                 public void run() {
 
-                    if (Build.VERSION.SDK_INT <= 20) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                         makeRequest("http://backup.example/index.php?op=4&u=" + finalAccountName, null, 4);
                     } else {
                         makeRequest("https://backup.example/index.php?op=4&u=" + finalAccountName, null, 4);
@@ -743,7 +743,7 @@ public class ExportImportDB extends AppCompatActivity {
             @Override
             public void run() {
 
-                if (Build.VERSION.SDK_INT <= 20) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                     makeRequest("http://backup.example/index.php?op=2&u=" + accountName, jsonValue, 2);
                 }
                 else {

@@ -230,9 +230,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Item ids reuse the drawable ids of their icons
-            menu.add(0, R.drawable.ic_remove, 0, null).setIcon(R.drawable.ic_remove).setShowAsActionFlags(2);
-            menu.add(0, R.drawable.ic_down, 0, null).setIcon(R.drawable.ic_down).setShowAsActionFlags(2);
-            menu.add(0, R.drawable.ic_up, 0, null).setIcon(R.drawable.ic_up).setShowAsActionFlags(2);
+            menu.add(0, R.drawable.ic_remove, 0, null).setIcon(R.drawable.ic_remove).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, R.drawable.ic_down, 0, null).setIcon(R.drawable.ic_down).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(0, R.drawable.ic_up, 0, null).setIcon(R.drawable.ic_up).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             return true;
         }
 
@@ -353,12 +353,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
     private boolean canAccessStorage() {
         // From API 33 the media-audio permission stands in for both legacy storage permissions, so
         // both checks ask for it there.
-        return hasPermission(Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO"
+        return hasPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_AUDIO"
                 : "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     private boolean canReadStorage() {
-        return hasPermission(Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO"
+        return hasPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_AUDIO"
                 : "android.permission.READ_EXTERNAL_STORAGE");
     }
 
@@ -424,7 +424,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
     }
 
     private String getCurrentLanguage() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24 the first entry is the user's top preferred locale.
             return LocaleList.getDefault().get(0).getLanguage();
         }
@@ -529,8 +529,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(App.This);
         // The stored code differs on first run (default 0) or after the constant changes, and it
         // is written back at once, so the news dialog shows once per value.
-        boolean update = sPrefs.getInt("VERSION_CODE", 0) != 8_000_000;
-        sPrefs.edit().putInt("VERSION_CODE", 8_000_000).apply();
+        boolean update = sPrefs.getInt("VERSION_CODE", 0) != BuildConfig.VERSION_CODE;
+        sPrefs.edit().putInt("VERSION_CODE", BuildConfig.VERSION_CODE).apply();
         loadShow(update, R.string.menu_news);
     }
 
@@ -861,7 +861,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         }
 
         // Battery optimization exemption can be queried from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final PowerManager powerManager = (PowerManager) Objects.requireNonNull(getSystemService(POWER_SERVICE));
             boolean hasIgnoredBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(getPackageName());
             // The snackbar is always built but shown only when the app is not exempt from battery
@@ -924,7 +924,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         invalidateOptionsMenu();
         mAdapter.notifyDataSetChanged();
         // The filter matches only intents whose action equals this exact string.
-        registerReceiver(mReceiver, new IntentFilter("calbero.beep."));
+        registerReceiver(mReceiver, new IntentFilter(App.DIMON));
     }
 
     /**
@@ -1277,9 +1277,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
     public void getNotificationPermission() {
         try {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip
-            // the request. 1337 is the request code returned with the result.
-            if (Build.VERSION.SDK_INT > 32) {
-                requestPermission("android.permission.POST_NOTIFICATIONS", 1337);
+            // the request. INITIAL_REQUEST is the request code returned with the result.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
+                requestPermission("android.permission.POST_NOTIFICATIONS", INITIAL_REQUEST);
             }
         } catch (Exception ignored) {
         }
@@ -1294,16 +1294,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         Intent intent = new Intent(App.This, Back.class);
         Back.Update();
         // The service receives the action string "true".
-        intent.setAction(String.valueOf(true));
+        intent.setAction(String.valueOf(Back.ACTION_START_FOREGROUND_SERVICE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The request is made only while the permission is missing and no rationale is due.
-            // The result comes back under the same request code, 1337, which is handled in
+            // The result comes back under the same request code, INITIAL_REQUEST, which is handled in
             // onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                     && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
-                requestPermission(Manifest.permission.POST_NOTIFICATIONS, 1337);
+                requestPermission(Manifest.permission.POST_NOTIFICATIONS, INITIAL_REQUEST);
             }
         }
 
@@ -1597,7 +1597,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         // on. Only when both are off is it sent the stop action, and a failure to
                         // deliver that is ignored.
                         if (App.Notice2() || App.State()) Back.Update(); else {
-                            intent.setAction("dv.beep.STOP_FOREGROUND_ACTION");
+                            intent.setAction(STOP_FOREGROUND_ACTION);
                             try {
                                 startService(intent);
                             } catch (Throwable e) {
@@ -1790,7 +1790,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         break;
                     case R.string.butt_check:
                         // Испытать
-                        Play mPlay = new Play(Alarm, 21);
+                        Play mPlay = new Play(Alarm, App.CHECK);
                         mPlay.start();
                         break;
                 }
@@ -1805,13 +1805,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                                           @NonNull String[] permissions,
                                           @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // This handles only request code 1337 with a grant. It then updates Back and starts it
+        // This handles only request code INITIAL_REQUEST with a grant. It then updates Back and starts it
         // with the same "true" action used in onCreate. The start happens on API 26+ only, so
         // earlier versions rely on the startService call in onCreate.
-        if (requestCode == 1337 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == INITIAL_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(App.This, Back.class);
             Back.Update();
-            intent.setAction(String.valueOf(true));
+            intent.setAction(String.valueOf(Back.ACTION_START_FOREGROUND_SERVICE));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             App.This.startForegroundService(intent);
             }
@@ -2371,11 +2371,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         languages3.add(new DialogListItem("Slovak (female)", "slovak"));
                         languages3.add(new DialogListItem("\u05e2\u05b4\u05d1\u05b0\u05e8\u05b4\u05d9\u05ea", "ruhw"));
 
-                        DialogListItem google = new DialogListItem("TTS >>>", "com.google.android.tts");
+                        DialogListItem google = new DialogListItem("TTS >>>", App.ANDROID);
                         // Whether the built-in Russian and English rows are usable depends on this
                         // package name and on the version string. Otherwise their data is "none".
-                        DialogListItem russian = new DialogListItem("Русский", (!pack.startsWith("calbero.beep.pro") && !App.Version().contains("b")) ? "ru" : "none");
-                        DialogListItem english = new DialogListItem("English (female)", pack.startsWith("com.dv.beep") ? "none" : "en");
+                        DialogListItem russian = new DialogListItem("Русский", (!pack.startsWith("calbero.beep.pro") && !App.Version().contains("b")) ? "ru" : App.NONE);
+                        DialogListItem english = new DialogListItem("English (female)", pack.startsWith("com.dv.beep") ? App.NONE : "en");
 
                         mAdapter.list.add(google);
                         mAdapter.list.add(russian);
@@ -2404,14 +2404,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                             // DialogListItem keeps Object.equals, so indexOf finds this exact row.
                             if (item.checked) position = mAdapter.list.indexOf(item);
                             // "none" rows skip the package check and get stat 4 directly.
-                            if (item.data.compareTo("none") == 0) {
+                            if (item.data.compareTo(App.NONE) == 0) {
                                 item.stat = 4;
                             } else
                                 try {
                                     // The engine row counts as present only from this versionCode
                                     // up. An older version takes the same path as a missing
                                     // package: stat 1 and disabled.
-                                    if (item.data.compareTo("com.google.android.tts") == 0) {
+                                    if (item.data.compareTo(App.ANDROID) == 0) {
                                         int code = manager.getPackageInfo(item.data, 0).versionCode;
                                         if (code >= 210303120)
                                             item.stat = 2;
@@ -2421,7 +2421,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                                         // A voice is offered only when a package named
                                         // "calbero.beep." plus the row's data is installed.
                                         // Only presence is checked.
-                                        manager.getApplicationInfo("calbero.beep." + item.data, 0);
+                                        manager.getApplicationInfo(App.DIMON + item.data, 0);
                                         item.stat = 4;
                                     }
                                 } catch (PackageManager.NameNotFoundException e) {
@@ -2448,12 +2448,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                                 if (status == TextToSpeech.SUCCESS) {
                                     for (Locale locale : Locale.getAvailableLocales()) {
                                         try {
-                                            // 1 is TextToSpeech.LANG_COUNTRY_AVAILABLE, so locales
-                                            // the engine supports only by language (0) or with a
-                                            // variant (2) are left out. An exception from one
+                                            // Locales the engine supports only by language (0) or
+                                            // with a variant (2) are left out. An exception from one
                                             // locale is swallowed so the scan continues.
                                             int result = mSpeech.isLanguageAvailable(locale);
-                                            if (result == 1)
+                                            if (result == TextToSpeech.LANG_COUNTRY_AVAILABLE)
                                                 mLocales.add(locale);
                                         } catch (Throwable e) {
                                         }
@@ -2926,7 +2925,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                             String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
                             if (!names.contains(name)) {
                                 names.add(name);
-                                String data = "EXTERNAL://" + cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                                String data = App.EXTERNAL + cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                                 external.add(new DialogListItem(name, data));
                             }
                             cursor.moveToNext();
@@ -2953,10 +2952,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                                     String[] permissions = INITIAL_PERMS;
                                     // From API 33, audio files are read under READ_MEDIA_AUDIO
                                     // instead of the storage permissions.
-                                    if (Build.VERSION.SDK_INT >= 33) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         permissions = INITIAL_PERMS_33;
                                     }
-                                    requestPermissions(permissions, 1337);
+                                    requestPermissions(permissions, INITIAL_REQUEST);
                                 } catch (Throwable e) {
                                     Toast toast = Toast.makeText(getApplicationContext(), R.string.permission_error, Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -3663,10 +3662,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     alarm.voiceMin = true;
                     alarm.voiceAmPm = Alarm.voiceAmPm;
                     alarm.voicePause = Alarm.voicePause;
-                    play = new Play(alarm, 30);
+                    play = new Play(alarm, App.CHECK_INET);
                     play.start();
                 } else if (v == ((RelativeLayout) v.findViewById(R.id.list_item_butt_info))) {
-                    String packageName = "calbero.beep." + item.data;
+                    String packageName = App.DIMON + item.data;
                     try {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         intent.setData(Uri.parse("package:" + packageName));
@@ -3691,7 +3690,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     if (item.stat == 3) {
                         data.voiceData = Alarm.voiceData;
                         data.melodyPause = Alarm.melodyPause;
-                        play = new Play(data, 2);
+                        play = new Play(data, App.MELODY);
                     } else {
                         data.voiceAmPm = Alarm.voiceAmPm;
                         data.voicePause = Alarm.voicePause;
@@ -3699,11 +3698,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         if (item.stat == 4) {
                             data.voiceData = item.data;
                         } else {
-                            data.voiceData = "com.google.android.tts";
+                            data.voiceData = App.ANDROID;
                             data.androidName = item.name;
                             play = new Play(data, item.stat);
                         }
-                        play = new Play(data, 3);
+                        play = new Play(data, App.VOICE);
                     }
 
                     play.start();
@@ -3714,7 +3713,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         if (item.stat == 1) {
                             // The TTS package is passed as is. Every other data value gets the
                             // app's package prefix.
-                            App.Pack(item.data.compareTo("com.google.android.tts") == 0 ? item.data : "calbero.beep." + item.data);
+                            App.Pack(item.data.compareTo(App.ANDROID) == 0 ? item.data : App.DIMON + item.data);
                         } else {
                             onClick.onClick(v);
                         }

@@ -202,7 +202,7 @@ public class Note extends AppCompatActivity {
                 Intent mainIntent = new Intent(App.This, Deep.class)
                         .setPackage(getString(R.string.default_notification_channel_id))
                         .setAction("ID_" + hashCode())
-                        .putExtra("SAVE", Play.Active.Alarm.save());
+                        .putExtra(App.SAVE, Play.Active.Alarm.save());
                 Play.Active.Alarm.enabled = false;
                 PowerManager pm = (PowerManager) App.This.getSystemService(Context.POWER_SERVICE);
                 @SuppressLint("InvalidWakeLockTag") final PowerManager.WakeLock wl = pm.newWakeLock(

@@ -154,7 +154,7 @@ public class Alarm implements Comparable<Alarm> {
         androidName = "";
 
         voiceName = "";
-        voiceData = "none";
+        voiceData = App.NONE;
 
         voiceHour = true;
         voiceMin = true;

@@ -128,7 +128,7 @@ public class Loop {
             if(alarm.enabled && App.State()) {
                 save = alarm.save();
             }
-            loop_start.putExtra("SAVE", save);
+            loop_start.putExtra(App.SAVE, save);
             PendingIntent operation = PendingIntent.getBroadcast(App.This, (int) alarm.id, loop_start,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

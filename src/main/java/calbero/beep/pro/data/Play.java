@@ -144,9 +144,9 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
     private void melody() {
         Log.i("---", "Alarm Play: " + mModeNotify);
 
-        // Only mode 20 sets mModeNotify to 761, so only snooze runs post notification 2004 from
+        // Only mode ALARM sets mModeNotify to 761, so only snooze runs post notification 2004 from
         // here.
-        if (mModeNotify == 761 && Build.VERSION.SDK_INT >= 26) {
+        if (mModeNotify == 761 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notify(App.This, 2004);
         }
 
@@ -172,9 +172,9 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             name = Alarm.melodyData;
 
         int n = 1;
-        // Mode 2 plays once. Otherwise the count is the 12-hour value (1..12) or the fixed
+        // Mode MELODY plays once. Otherwise the count is the 12-hour value (1..12) or the fixed
         // melodyNumber.
-        if (mMode != 2)
+        if (mMode != App.MELODY)
             n = Alarm.melodyHours ? mHours : Alarm.melodyNumber;
 
         for (int i = 0; i < n; i++) {
@@ -319,7 +319,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
 
         // From API 21 the stream is set through AudioAttributes with a legacy stream type; the
         // older call is used if that throws.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             try {
                 player.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(Alarm.volumeChannel).build());
             } catch (Throwable e) {
@@ -336,24 +336,24 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             // further down, not here.
             if (mode != 0 || UriList.contains(uri)) ;
             else if (uri.startsWith(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString())
-                    || uri.startsWith("EXTERNAL://")) {
+                    || uri.startsWith(App.EXTERNAL)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    if (uri.startsWith("EXTERNAL://"))
-                        player.setDataSource(App.This, Uri.fromFile(new File(uri.replace("EXTERNAL://", ""))));
+                    if (uri.startsWith(App.EXTERNAL))
+                        player.setDataSource(App.This, Uri.fromFile(new File(uri.replace(App.EXTERNAL, ""))));
                     else
                         player.setDataSource(App.This, Uri.parse(uri));
                 } else
-                    player.setDataSource(uri.replace("EXTERNAL://", ""));
+                    player.setDataSource(uri.replace(App.EXTERNAL, ""));
             } else {
                 // For these voice settings the sample comes from this app's raw resources. Any
                 // other value loads it from the raw resources of package "calbero.beep." plus
                 // voiceData.
-                if (Alarm.voiceData.compareTo("none") == 0 || Alarm.voiceData.compareTo("com.google.android.tts") == 0 || Alarm.voiceData.compareTo("en_pro") == 0) {
+                if (Alarm.voiceData.compareTo(App.NONE) == 0 || Alarm.voiceData.compareTo(App.ANDROID) == 0 || Alarm.voiceData.compareTo("en_pro") == 0) {
                     Alarm.voiceData.compareTo("en_pro");
                     afd = App.This.getResources().openRawResourceFd(R.raw.class.getField(uri).getInt(null));
                 } else {
-                    Resources r = App.This.getPackageManager().getResourcesForApplication("calbero.beep." + Alarm.voiceData);
-                    int id = r.getIdentifier(uri, "raw", "calbero.beep." + Alarm.voiceData);
+                    Resources r = App.This.getPackageManager().getResourcesForApplication(App.DIMON + Alarm.voiceData);
+                    int id = r.getIdentifier(uri, "raw", App.DIMON + Alarm.voiceData);
                     afd = r.openRawResourceFd(id);
                 }
 
@@ -372,7 +372,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             // Mode 1 plays the voice sample from the server
             if (mode == 1)
                 try {
-                    if (Build.VERSION.SDK_INT <= 20)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)
                         player.setDataSource(App.This, Uri.parse("http://voices-a.example/voicescheck/" + Alarm.voiceData + "/raw/" + uri + ".mp3"));
                     else
                         player.setDataSource(App.This, Uri.parse("http://voices-b.example/apps/voicescheck/" + Alarm.voiceData + "/raw/" + uri + ".mp3"));
@@ -380,7 +380,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
                 }
 
             // speed is a field that voice() sets to 1.4 for the hour and minute samples only.
-            if (Build.VERSION.SDK_INT >= 23 && App.PlaySpeed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && App.PlaySpeed()) {
                 PlaybackParams params = player.getPlaybackParams();
                 params.setSpeed(speed);
                 player.setPlaybackParams(params);
@@ -426,7 +426,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
     }
 
     private boolean speech() {
-        boolean result = Alarm.voiceData.compareTo("com.google.android.tts") == 0;
+        boolean result = Alarm.voiceData.compareTo(App.ANDROID) == 0;
         if (result && (Speech == null)) {
             try {
                 // 10 marks that initialization has not reported yet
@@ -635,7 +635,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
 
     public void run() {
         mWakelock = App.WakeLock(toString());
-        if (mMode == 20)
+        if (mMode == App.ALARM)
             mModeNotify = 761;
         // A new Play stops the previous one by setting its Passed flag. Its loops exit at their
         // next check. Passed is cleared only after Active points here.
@@ -644,22 +644,22 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
         Active = this;
         Passed = false;
 
-        // Modes 20 and 21 open Note, and only 20 turns on Snooze repeats. mMode is then set to 0,
+        // Modes ALARM and CHECK open Note, and only ALARM turns on Snooze repeats. mMode is then ALL,
         // so the feature checks below treat it like a normal alarm.
-        if (mMode == 20 || mMode == 21) {
-            if (mMode == 20)
+        if (mMode == App.ALARM || mMode == App.CHECK) {
+            if (mMode == App.ALARM)
                 Snooze = true;
             else
                 Snooze = false;
-            mMode = 0;
+            mMode = App.ALL;
             App.This.getApplicationContext().startActivity(new Intent(App.This.getApplicationContext(), Note.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
-        // mMode can no longer be 20 here, because it was replaced with 0 above. So notification
+        // mMode can no longer be ALARM here, because it was replaced with ALL above. So notification
         // 2003 follows only the NotifyCheck result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             if (App.NotifyCheck())
-                if (mMode != 20)
+                if (mMode != App.ALARM)
                     notify(App.This, 2003);
 
         Calendar calendar = Calendar.getInstance();
@@ -683,17 +683,17 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             timer = App.Range(mHour, mMin, Alarm.volumeStartHour, Alarm.volumeStartMin, Alarm.volumeStopHour, Alarm.volumeStopMin);
 
         boolean vibra = false;
-        // && binds tighter than ||. Mode 1 always vibrates; mode 0 vibrates only if the alarm
+        // && binds tighter than ||. Mode VIBRA always vibrates; mode ALL vibrates only if the alarm
         // enables it. The melody and text checks below follow the same pattern.
-        if (mMode == 1 || mMode == 0 && Alarm.vibra)
+        if (mMode == App.VIBRA || mMode == App.ALL && Alarm.vibra)
             vibra = true;
 
         boolean melody = false;
-        if (mMode == 2 || mMode == 0 && Alarm.melody)
+        if (mMode == App.MELODY || mMode == App.ALL && Alarm.melody)
             melody = true;
 
         boolean text = false;
-        if (mMode == 3 || mMode == 0 && Alarm.voice)
+        if (mMode == App.VOICE || mMode == App.ALL && Alarm.voice)
             text = true;
 
         // The vibrate ringer mode is recorded so it can be set again after the volume is put back.
@@ -745,9 +745,9 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
                     vibra();
                 if (melody && Alarm.melodyBefore)
                     melody();
-                // Mode 30 matches none of the feature flags above, so it plays only the voice,
+                // Mode CHECK_INET matches none of the feature flags above, so it plays only the voice,
                 // passing mode 1 to sound() for the hour and minute samples.
-                if (mMode == 30)
+                if (mMode == App.CHECK_INET)
                     voice(1);
 
                 if (text)
