@@ -190,11 +190,11 @@ public class ExportImportDB extends AppCompatActivity {
 
                 try {
                     fileDescriptor = App.This.getContentResolver().openFileDescriptor(dst, "w").getFileDescriptor();
-                    FileChannel src = new FileOutputStream(fileDescriptor).getChannel();
-                    FileChannel dest = new FileInputStream(currentDB).getChannel();
-                    src.transferFrom(dest, 0, dest.size());
-                    dest.close();
-                    src.close();
+                    FileChannel target = new FileOutputStream(fileDescriptor).getChannel();
+                    FileChannel source = new FileInputStream(currentDB).getChannel();
+                    target.transferFrom(source, 0, source.size());
+                    source.close();
+                    target.close();
                     Toast.makeText(App.This, R.string.export_success, Toast.LENGTH_SHORT).show();
 
                     try {
@@ -464,12 +464,12 @@ public class ExportImportDB extends AppCompatActivity {
                                 for (int i = 0; i < data.length(); i++) {
 
                                     JSONObject row = data.getJSONObject(i);
-                                    String m = row.getString("value");
+                                    String line = row.getString("value");
 
                                     String id = row.getString("id");
 
                                     cv.put("_id", id);
-                                    cv.put("line", m);
+                                    cv.put("line", line);
 
                                     db.insert("alarms", null, cv);
                                 }
@@ -504,14 +504,14 @@ public class ExportImportDB extends AppCompatActivity {
                     pd.dismiss();
 
                     try {
-                        String err = response.getString("status");
+                        String status = response.getString("status");
 
                         Toast toast;
 
-                        if (err.equals("error"))
+                        if (status.equals("error"))
                             toast = Toast.makeText(App.This, R.string.import_failure, Toast.LENGTH_SHORT);
                         else
-                            toast = Toast.makeText(App.This, err, Toast.LENGTH_LONG);
+                            toast = Toast.makeText(App.This, status, Toast.LENGTH_LONG);
 
                         toast.show();
 
@@ -560,13 +560,13 @@ public class ExportImportDB extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
 
         // Request a JSON response from the provided URL.
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, value,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, value,
                 listener, errorListener);
 
-        stringRequest.setShouldCache(false);
+        request.setShouldCache(false);
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
 

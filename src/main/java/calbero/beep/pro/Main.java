@@ -179,7 +179,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
     private SharedPreferences mShared;
     private Resources mResources;
     private ActionBar mActionBar;
-    private AlertDialog Dialog_2;
+    private AlertDialog mDialog;
     private ActionMode mActionMode;
     private AppCompatActivity mActivity;
     /**
@@ -557,10 +557,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         return loadShow(appLoad() == 8, R.string.menu_rate);
     }
 
-    private boolean loadShow(boolean need, int rays) {
+    private boolean loadShow(boolean need, int id) {
         if (need) {
             // Shown 200 ms later; the return value only reports that it was scheduled.
-            new Handler().postDelayed(() -> new Dialog(rays).load().show(), 200);
+            new Handler().postDelayed(() -> new Dialog(id).load().show(), 200);
         }
         return need;
     }
@@ -914,9 +914,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         unregisterReceiver(mReceiver);
         // The dialog is dismissed so its window does not outlive the paused activity. It is
         // cleared so a later pause does not dismiss it again.
-        if (Dialog_2 != null) {
-            Dialog_2.dismiss();
-            Dialog_2 = null;
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
         }
     }
 
@@ -1117,17 +1117,17 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton p1, final boolean p2) {
-        final int id = p1.getId();
+    public void onCheckedChanged(CompoundButton button, final boolean checked) {
+        final int id = button.getId();
         // The change is applied 100 ms later, on the box's own view, so the pause flag is read at
         // run time rather than at the click.
-        p1.postDelayed(new Runnable() {
+        button.postDelayed(new Runnable() {
             @Override
             public void run() {
                 switch (id) {
                     case R.id.check_alarm:
                         try {
-                            Alarm.alarm = p2;
+                            Alarm.alarm = checked;
                             oStop.setVisibility(!Alarm.alarm);
                             oAlarm.setVisibility(Alarm.alarm);
                             oAlarmRestart.setVisibility(Alarm.alarm && Alarm.alarmSnooze);
@@ -1136,11 +1136,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         }
                         break;
                     case R.id.check_vibra:
-                        Alarm.vibra = p2;
+                        Alarm.vibra = checked;
                         oVibra.setVisibility(Alarm.vibra);
                         break;
                     case R.id.check_melody:
-                        Alarm.melody = p2;
+                        Alarm.melody = checked;
                         oMelody.setVisibility(Alarm.melody);
                         oVibraBefore.setVisibility(Alarm.voice || Alarm.melody);
                         oVibraPause.setVisibility(Alarm.voice || Alarm.melody || Alarm.vibraHours || Alarm.vibraNumber > 1);
@@ -1148,7 +1148,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         oVolume.setVisibility(Alarm.voice || Alarm.melody);
                         break;
                     case R.id.check_voice:
-                        Alarm.voice = p2;
+                        Alarm.voice = checked;
                         oVoice.setVisibility(Alarm.voice);
                         oMelodyBefore.setVisibility(Alarm.voice);
                         oVibraBefore.setVisibility(Alarm.voice || Alarm.melody);
@@ -1157,11 +1157,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         oVolume.setVisibility(Alarm.voice || Alarm.melody);
                         break;
                     case R.id.check_range:
-                        Alarm.volumeRange = p2;
+                        Alarm.volumeRange = checked;
                         oRange.setVisibility(Alarm.volumeRange);
                         // Only a user check scrolls to the bottom, so the newly shown range rows
                         // come into view. A fill from saveChecks does not.
-                        if (!Visibility.getPause() && p2)
+                        if (!Visibility.getPause() && checked)
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1449,10 +1449,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                 AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // canScheduleExactAlarms exists from API 31, which is why this block is guarded by
                 // the S check.
-                boolean mSys = alarmManager.canScheduleExactAlarms();
+                boolean exactAllowed = alarmManager.canScheduleExactAlarms();
                 prefsMenu.add(0, R.string.menu_sys, 12, App.String(R.string.menu_sys)+ "   ")
-                .setCheckable(true).setChecked(mSys);
-                if (!mSys) {
+                .setCheckable(true).setChecked(exactAllowed);
+                if (!exactAllowed) {
                     MenuItem item = prefsMenu.findItem(R.string.menu_sys);
                     CharSequence text = item.getTitle();
                     SpannableString sString = new SpannableString(text);
@@ -1547,13 +1547,13 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
     }
 
     @Override
-    public boolean onKeyLongPress(int key, KeyEvent _event)   {
-        if (key == KeyEvent.KEYCODE_BACK)
+    public boolean onKeyLongPress(int keyCode, KeyEvent event)   {
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             onBackPressed();
             return true;
         }
-        return super.onKeyLongPress(key, _event);
+        return super.onKeyLongPress(keyCode, event);
     }
 
     // Выбор меню
@@ -1857,8 +1857,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
 
         private int id = NONE;
 
-        public Dialog(int ID) {
-            id = ID;
+        public Dialog(int id) {
+            this.id = id;
 
             mRoot = (View) getLayoutInflater().inflate(R.layout.dialog, null);
 
@@ -1914,9 +1914,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
          */
         public void dismiss() {
             mRoot.postDelayed(() -> {
-                if (Dialog_2 != null) {
-                    Dialog_2.dismiss();
-                    Dialog_2 = null;
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                    mDialog = null;
                 }
                 if (mAdapter.play != null) mAdapter.play.Passed = true;
             }, 100);
@@ -1943,9 +1943,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
             mCalendar.set(2020, 1, 2, Alarm.stopHour, Alarm.stopMin, 0);
             long stop = mCalendar.getTimeInMillis();
             mCalendar.set(2020, 1, 2, Alarm.startHour, Alarm.startMin, 0);
-            // mine follows the calendar's minute so the loop can tell when an hour boundary is
+            // mins follows the calendar's minute so the loop can tell when an hour boundary is
             // crossed.
-            int mine = Alarm.startMin;
+            int mins = Alarm.startMin;
 
             // A start not before the stop means the range begins on the previous day.
             if (Alarm.startHour * 60 + Alarm.startMin >= Alarm.stopHour * 60 + Alarm.stopMin) {
@@ -1972,16 +1972,16 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
 
                 mCalendar.add(Calendar.MINUTE, min);
 
-                mine += min;
+                mins += min;
                 
-                if (mine > 59) {
-                    mine -= 60;
+                if (mins > 59) {
+                    mins -= 60;
 
                     // For an alarm each new hour restarts at minute 0 instead of carrying the
                     // overflow, so 8:50 plus 20 minutes shows as 9:00, not 9:10.
                     if (alarm) {
                         mCalendar.set(Calendar.MINUTE, 0);
-                        mine = 0;
+                        mins = 0;
                     }
 
                     builder.append("\r\n");
@@ -3499,19 +3499,19 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
 
         public void show() {
             try {
-                            Dialog_2 = new AlertDialog.Builder(mActivity).create();
+                            mDialog = new AlertDialog.Builder(mActivity).create();
                             // Not cancelable, so back and outside taps do nothing and the dialog
                             // closes only through dismiss().
-                            Dialog_2.setCancelable(false);
-                            Dialog_2.show();
-                            Dialog_2.setContentView(mRoot);
+                            mDialog.setCancelable(false);
+                            mDialog.show();
+                            mDialog.setContentView(mRoot);
                             // Setting the content after show() matters, because showing an
                             // AlertDialog installs its own layout, which would replace any view
-                            // set earlier. Any failure while building or showing leaves Dialog_2
+                            // set earlier. Any failure while building or showing leaves mDialog
                             // null.
-                            Objects.requireNonNull(Dialog_2.getWindow()).setBackgroundDrawableResource((App.Theme() ? R.drawable.dialog_dark : R.drawable.abc_popup_background_mtrl_mult));
+                            Objects.requireNonNull(mDialog.getWindow()).setBackgroundDrawableResource((App.Theme() ? R.drawable.dialog_dark : R.drawable.abc_popup_background_mtrl_mult));
                         } catch (Throwable e) {
-                           Dialog_2 = null;
+                           mDialog = null;
                         }
         }
         private class ListAdapter extends BaseAdapter implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -3801,8 +3801,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                 if (mLayout.getVisibility() == View.GONE) {
                     mLayout.animate().alpha(1).setListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void onAnimationStart(Animator p1) {
-                            super.onAnimationStart(p1);
+                        public void onAnimationStart(Animator animation) {
+                            super.onAnimationStart(animation);
                             mLayout.setVisibility(View.VISIBLE);
                             mLayout.setAlpha(0f);
                         }
@@ -3814,8 +3814,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                 if (mLayout.getVisibility() == View.VISIBLE) {
                     mLayout.animate().alpha(0).setListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void onAnimationEnd(Animator p1) {
-                            super.onAnimationEnd(p1);
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
                             mLayout.setVisibility(View.GONE);
                         }
                     });

@@ -35,7 +35,7 @@ public class Note extends AppCompatActivity {
     private Handler mHandler;
     private boolean mVisible;
 
-    public static void notify(final Context context, final int when) {
+    public static void notify(final Context context, final int id) {
         final Handler handle = new Handler(Looper.getMainLooper());
         handle.post(() -> {
             Calendar calendar = Calendar.getInstance();
@@ -69,20 +69,20 @@ public class Note extends AppCompatActivity {
             }
 
             Intent intent = new Intent(context, CancelNotification.class);
-            Bundle notification = new Bundle();
-            notification.putInt("notification_id", when);
-            intent.putExtras(notification);
+            Bundle extras = new Bundle();
+            extras.putInt("notification_id", id);
+            intent.putExtras(extras);
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntent = PendingIntent.getBroadcast(context, when, intent,
+                pendingIntent = PendingIntent.getBroadcast(context, id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntent = PendingIntent.getBroadcast(context, when, intent,
+                pendingIntent = PendingIntent.getBroadcast(context, id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.drawable.ic_close, context.getString(R.string.alarm_dismiss), pendingIntent).build();
-            Notification notification1 = new NotificationCompat.Builder(context, context.getString(R.string.alarm_notification_channel_id))
+            Notification notification = new NotificationCompat.Builder(context, context.getString(R.string.alarm_notification_channel_id))
                     .setContentTitle(Play.Active.Alarm.name)
                     .setContentText(sdf.format(calendar.getTime()))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
@@ -93,7 +93,7 @@ public class Note extends AppCompatActivity {
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .build();
-            notificationManager.notify(when, notification1);
+            notificationManager.notify(id, notification);
             wl.release();
         });
     }
@@ -140,11 +140,11 @@ public class Note extends AppCompatActivity {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Back.Update();
         Log.i("---", "Alarm Note");
-        Intent str = getIntent();
-        if (str != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             try {
-                String strr = str.getAction();
-                if (strr != null && strr.equals("none")) {
+                String action = intent.getAction();
+                if (action != null && action.equals("none")) {
                     finish();
                     return;
                 }

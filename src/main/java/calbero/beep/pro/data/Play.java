@@ -49,7 +49,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
     public Alarm Alarm;
     public float speed = 1;
     private int mHour;
-    private int mHours;
+    private int mHour12;
     private int mMin;
     private int mMode;
     private int mModeNotify;
@@ -60,7 +60,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
     private boolean mEng;
     private boolean mUkraine;
     private boolean mHungary;
-    private boolean mDoiuche;
+    private boolean mGerman;
     private boolean mSpain;
     private boolean mPortug;
 
@@ -95,7 +95,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
         }
         if (mHungary)
             return i + " óra";
-        if (mDoiuche)
+        if (mGerman)
             return i + " stunden ";
         if (mSpain || mPortug)
             return i + " horas";
@@ -121,7 +121,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             return uk_mins[i];
         if (mHungary)
             return i + " perc";
-        if (mDoiuche)
+        if (mGerman)
             return i + " minuten";
         if (mSpain || mPortug)
             return i + " minutos";
@@ -137,7 +137,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
         if (mEng)
             return en_words[i];
         if (mUkraine)
-            return Ukraine_words[i];
+            return uk_words[i];
         return "";
     }
 
@@ -175,7 +175,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
         // Mode MELODY plays once. Otherwise the count is the 12-hour value (1..12) or the fixed
         // melodyNumber.
         if (mMode != App.MELODY)
-            n = Alarm.melodyHours ? mHours : Alarm.melodyNumber;
+            n = Alarm.melodyHours ? mHour12 : Alarm.melodyNumber;
 
         for (int i = 0; i < n; i++) {
             sound(name, 0);
@@ -456,7 +456,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             mParams.clear();
             // All language flags are cleared first, so exactly one is set for a matched locale, or
             // only mEng for the fallback.
-            mRus = mEng = mUkraine = mHungary = mDoiuche = mSpain = mPortug = false;
+            mRus = mEng = mUkraine = mHungary = mGerman = mSpain = mPortug = false;
             result = false;
             for (Locale locale : Locale.getAvailableLocales()) try {
                 // A locale matches only when its display name equals androidName, ignoring case,
@@ -473,7 +473,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
                     mHungary = l.startsWith("hu");
                     mSpain = l.startsWith("es");
                     mPortug = l.startsWith("pt");
-                    mDoiuche = l.startsWith("de");
+                    mGerman = l.startsWith("de");
                     result = true;
                     break;
                 }
@@ -535,7 +535,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
     private void vibra() {
         int n = 1;
         if (Alarm.vibraHours)
-            n = mHours;
+            n = mHour12;
         else
             n = Alarm.vibraNumber;
 
@@ -591,7 +591,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
         if (Alarm.voiceHour) {
             // With voiceAmPm on, the 12-hour value is said. mHour keeps the 24-hour value, which
             // melody() uses to pick the hour's melody.
-            int hour = Alarm.voiceAmPm ? mHours : mHour;
+            int hour = Alarm.voiceAmPm ? mHour12 : mHour;
             if (speech)
                 tell(getHour(hour));
             else {
@@ -667,8 +667,8 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
         mMin = calendar.get(Calendar.MINUTE);
         // Converts to a 12-hour count in the range 1..12: 15 gives 3, 12 stays 12, and 0 becomes
         // 12 on the next line. This count drives the repeat counts in melody() and vibra().
-        mHours = mHour > 12 ? mHour - 12 : mHour;
-        mHours = (mHours == 0) ? 12 : mHours;
+        mHour12 = mHour > 12 ? mHour - 12 : mHour;
+        mHour12 = (mHour12 == 0) ? 12 : mHour12;
 
         mAudio = (AudioManager) App.This.getSystemService(Context.AUDIO_SERVICE);
         mVibrator = (Vibrator) App.This.getSystemService(Context.VIBRATOR_SERVICE);
@@ -785,7 +785,7 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
             "Exactly",
     };
 
-    private final static String[] Ukraine_words = {
+    private final static String[] uk_words = {
             "зараз",
             "рівно",
     };
