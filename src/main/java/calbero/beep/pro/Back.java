@@ -92,7 +92,6 @@ public class Back extends Service {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true);
 
-            Intent startIntent = new Intent(App.This, Back.class);
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -535,20 +535,20 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
     }
 
     private void loadOptions(View root) {
-        oStop = new Visibility((LinearLayout) root.findViewById(R.id.option_stop));
-        oAlarm = new Visibility((LinearLayout) root.findViewById(R.id.option_alarm));
-        oAlarmRestart = new Visibility((LinearLayout) root.findViewById(R.id.option_alarm_restart));
-        oAlarmPause = new Visibility((LinearLayout) root.findViewById(R.id.option_alarm_pause));
-        oVibra = new Visibility((LinearLayout) root.findViewById(R.id.option_vibra));
-        oVibraBefore = new Visibility((LinearLayout) root.findViewById(R.id.option_vibra_before));
-        oVibraPause = new Visibility((LinearLayout) root.findViewById(R.id.option_vibra_pause));
-        oMelody = new Visibility((LinearLayout) root.findViewById(R.id.option_melody));
-        oMelodyBefore = new Visibility((LinearLayout) root.findViewById(R.id.option_melody_before));
-        oMelodyPause = new Visibility((LinearLayout) root.findViewById(R.id.option_melody_pause));
-        oVoice = new Visibility((LinearLayout) root.findViewById(R.id.option_voice));
-        oRangeCheck = new Visibility((RelativeLayout) root.findViewById(R.id.option_volume_check));
-        oRange = new Visibility((LinearLayout) root.findViewById(R.id.option_volume_range));
-        oVolume = new Visibility((LinearLayout) root.findViewById(R.id.setting_volume));
+        oStop = new Visibility(root.findViewById(R.id.option_stop));
+        oAlarm = new Visibility(root.findViewById(R.id.option_alarm));
+        oAlarmRestart = new Visibility(root.findViewById(R.id.option_alarm_restart));
+        oAlarmPause = new Visibility(root.findViewById(R.id.option_alarm_pause));
+        oVibra = new Visibility(root.findViewById(R.id.option_vibra));
+        oVibraBefore = new Visibility(root.findViewById(R.id.option_vibra_before));
+        oVibraPause = new Visibility(root.findViewById(R.id.option_vibra_pause));
+        oMelody = new Visibility(root.findViewById(R.id.option_melody));
+        oMelodyBefore = new Visibility(root.findViewById(R.id.option_melody_before));
+        oMelodyPause = new Visibility(root.findViewById(R.id.option_melody_pause));
+        oVoice = new Visibility(root.findViewById(R.id.option_voice));
+        oRangeCheck = new Visibility(root.findViewById(R.id.option_volume_check));
+        oRange = new Visibility(root.findViewById(R.id.option_volume_range));
+        oVolume = new Visibility(root.findViewById(R.id.setting_volume));
     }
 
     private boolean loadRate() {
@@ -825,7 +825,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         loadItem();
         loadList();
         // ShortcutManager exists from API 25.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // Built but never published
             new ShortcutInfo.Builder(this, "shortcut_buy")
@@ -1189,8 +1189,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
             // Two starter alarms are added only when the store is empty. Each one is inserted into
             // both Alarms and Alarmd.
             if (Alarms.Size() == 0) {
-                Alarm alarm;
-                alarm = new Alarm();
+                Alarm alarm = new Alarm();
                 alarm.stopHour = 21;
                 Alarms.Insert(alarm);
                 Alarmd.Insert(alarm);
@@ -1566,7 +1565,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         if (item.getItemId() > 0) {
             // All menu actions also run 100 ms later on the main thread. True is returned at once,
             // so the selection counts as handled before the action runs.
-            new android.os.Handler().postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 switch (item.getItemId()) {
                     case R.string.menu_sleep:
                         // Sleep mode changes state in Deep, Back and the repeat schedule. The menu
@@ -1656,8 +1655,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     case R.string.menu_export:
                         // Импорт / Экспорт БД
                         try {
-                            Intent intentImp = new Intent(App.This, ExportImportDB.class);
-                            startActivity(intentImp);
+                            startActivity(new Intent(App.This, ExportImportDB.class));
                             // Main closes after opening import/export, so returning does not land
                             // on a list that may be outdated.
                             finish();
@@ -1672,8 +1670,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     case R.string.menu_tg:
                         // Telegram
                         try {
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram-channel.example/"));
-                            startActivity(i);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram-channel.example/")));
                         } catch (Exception e) {
                                    /*ignore */
                         }
@@ -1693,9 +1690,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
 
                     case R.string.menu_about2:
                         try {
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
-                            startActivity(intent2);
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
                         } catch (Throwable e) {
                             // Магазин недоступен
                         }
@@ -1790,8 +1786,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         break;
                     case R.string.butt_check:
                         // Испытать
-                        Play mPlay = new Play(Alarm, App.CHECK);
-                        mPlay.start();
+                        new Play(Alarm, App.CHECK).start();
                         break;
                 }
             }, 100);
@@ -1860,11 +1855,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         public Dialog(int id) {
             this.id = id;
 
-            mRoot = (View) getLayoutInflater().inflate(R.layout.dialog, null);
+            mRoot = getLayoutInflater().inflate(R.layout.dialog, null);
 
             // dialog_tp replaces the default layout when App.TimepickerCheck() holds. Both layouts
             // must provide every view id looked up below.
-            if (App.TimepickerCheck()) mRoot = (View) getLayoutInflater().inflate(R.layout.dialog_tp, null);
+            if (App.TimepickerCheck()) mRoot = getLayoutInflater().inflate(R.layout.dialog_tp, null);
 
             mTitle = mRoot.findViewById(R.id.dialog_title);
             mText = mRoot.findViewById(R.id.dialog_text);
@@ -2427,7 +2422,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                                 } catch (PackageManager.NameNotFoundException e) {
                                     item.stat = 1;
                                     item.enabled = false;
-                                    item.data.compareTo("en");
                                 }
                         }
                         mList.setAdapter(mAdapter);
@@ -3547,7 +3541,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                 // The flag stays off until every setChecked call below has run. Raising it earlier
                 // would let binding overwrite the checked state in the list.
                 mChanged = false;
-                DialogListItem data = (DialogListItem) list.get(position);
+                DialogListItem data = list.get(position);
                 if (single) {
                     // The position tag is what onCheckedChanged reads to find the entry.
                     item.radio.setTag(Integer.valueOf(position));
@@ -3651,12 +3645,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     return;
                 }
                 int position = ((Integer) v.getTag()).intValue();
-                final DialogListItem item = (DialogListItem) this.list.get(position);
+                final DialogListItem item = this.list.get(position);
                 // findViewById on a view returns the view itself when its own id matches, so this
                 // works out which button was clicked.
-                if (v == ((RelativeLayout) v.findViewById(R.id.list_item_butt_play))) {
-                    Alarm alarm;
-                    alarm = new Alarm();
+                if (v == v.findViewById(R.id.list_item_butt_play)) {
+                    Alarm alarm = new Alarm();
                     alarm.voiceData = item.data;
                     alarm.voiceHour = true;
                     alarm.voiceMin = true;
@@ -3664,7 +3657,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     alarm.voicePause = Alarm.voicePause;
                     play = new Play(alarm, App.CHECK_INET);
                     play.start();
-                } else if (v == ((RelativeLayout) v.findViewById(R.id.list_item_butt_info))) {
+                } else if (v == v.findViewById(R.id.list_item_butt_info)) {
                     String packageName = App.DIMON + item.data;
                     try {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -3676,8 +3669,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
                     }
                 } else if (item.stat >= 3) {
-                    Alarm data;
-                    data = new Alarm();
+                    Alarm data = new Alarm();
                     // If reading the current alarm's volume throws, the preview keeps the new
                     // Alarm's default volume.
                     try {
@@ -3734,17 +3726,17 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         // In single mode, every other entry is cleared and the tapped position is
                         // set. notifyDataSetChanged then redraws the other radios, and the
                         // mChanged guard keeps that redraw from firing this again.
-                        Iterator it = list.iterator();
+                        Iterator<DialogListItem> it = list.iterator();
                         while (it.hasNext()) {
-                            DialogListItem item = (DialogListItem) it.next();
+                            DialogListItem item = it.next();
                             if (item.radio != v) {
                                 item.checked = false;
                             }
                         }
-                        ((DialogListItem) list.get(position)).checked = true;
+                        list.get(position).checked = true;
                         notifyDataSetChanged();
                     } else {
-                        ((DialogListItem) list.get(position)).checked = checked;
+                        list.get(position).checked = checked;
                     }
                 }
             }
@@ -3866,12 +3858,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         public ListItem newView(View view) {
             ListItem item = new ListItem();
 
-            item.start = (TextView) view.findViewById(R.id.item_start);
-            item.stop = (TextView) view.findViewById(R.id.item_stop);
-            item.name = (TextView) view.findViewById(R.id.item_title);
-            item.days = (TextView) view.findViewById(R.id.item_days);
-            item.note = (TextView) view.findViewById(R.id.item_notes);
-            item.check = (CheckBox) view.findViewById(R.id.item_check);
+            item.start = view.findViewById(R.id.item_start);
+            item.stop = view.findViewById(R.id.item_stop);
+            item.name = view.findViewById(R.id.item_title);
+            item.days = view.findViewById(R.id.item_days);
+            item.note = view.findViewById(R.id.item_notes);
+            item.check = view.findViewById(R.id.item_check);
 
             item.check.setOnCheckedChangeListener(this);
 
@@ -3880,7 +3872,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
             item.days.setTextColor(mAccent);
             item.note.setTextColor(mCaption);
 
-            item.back = (RelativeLayout) view.findViewById(R.id.item_check_back);
+            item.back = view.findViewById(R.id.item_check_back);
             item.back.setOnClickListener(this);
 
             return item;
@@ -3892,10 +3884,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
             // Ignore check changes made while binding.
             mChanged = false;
 
-            final int p = position;
             // Recycled rows reuse the checkbox, so the position tag must be refreshed on every
             // bind; onCheckedChanged reads it.
-            item.check.setTag(p);
+            item.check.setTag(position);
             item.check.setChecked(ai.enabled);
             item.back.setContentDescription(ai.enabled ? getString(R.string.butt_on) : getString(R.string.butt_off));
             

@@ -218,8 +218,7 @@ public class Note extends AppCompatActivity {
                     mChannel.enableVibration(false);
                     mChannel.setShowBadge(false);
                     notificationManager.createNotificationChannel(mChannel);
-                    NotificationCompat.Builder builder;
-                    builder = new NotificationCompat.Builder(App.This, getString(R.string.default_notification_channel_id))
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(App.This, getString(R.string.default_notification_channel_id))
                     .setContentIntent(PendingIntent.getBroadcast(App.This, hashCode(),
                             mainIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(App.String(R.string.alarm_alarm) + " - " + Play.Active.Alarm.name)

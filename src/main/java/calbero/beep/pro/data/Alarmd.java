@@ -100,8 +100,7 @@ public class Alarmd {
                 values.put(LINE, alarm.save());
                 // The line is written before the id is known, so it holds the old id. Load
                 // corrects this from _id. If the insert fails, the id stays unchanged.
-                long id = Database.insert(TABLE, null, values);
-                alarm.id = id;
+                alarm.id = Database.insert(TABLE, null, values);
             } catch (Throwable ignore) {
             }
             Close();

@@ -147,8 +147,7 @@ public class Loop {
                 // request codes, which equal the alarm id.
                 PendingIntent clickIntent = PendingIntent.getActivity(App.This, (int) alarm.id + 1000000, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                long triggerTime;
-                triggerTime = Next(alarm).getTimeInMillis();
+                long triggerTime = Next(alarm).getTimeInMillis();
 
                 AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(triggerTime, clickIntent);
                 alarmManager.setAlarmClock(ac, operation);

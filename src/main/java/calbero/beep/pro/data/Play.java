@@ -349,7 +349,6 @@ public class Play extends Thread implements AudioManager.OnAudioFocusChangeListe
                 // other value loads it from the raw resources of package "calbero.beep." plus
                 // voiceData.
                 if (Alarm.voiceData.compareTo(App.NONE) == 0 || Alarm.voiceData.compareTo(App.ANDROID) == 0 || Alarm.voiceData.compareTo("en_pro") == 0) {
-                    Alarm.voiceData.compareTo("en_pro");
                     afd = App.This.getResources().openRawResourceFd(R.raw.class.getField(uri).getInt(null));
                 } else {
                     Resources r = App.This.getPackageManager().getResourcesForApplication(App.DIMON + Alarm.voiceData);
