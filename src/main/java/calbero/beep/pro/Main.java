@@ -2400,7 +2400,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                             if (item.checked) position = mAdapter.list.indexOf(item);
                             // "none" rows skip the package check and get stat 4 directly.
                             if (item.data.compareTo(App.NONE) == 0) {
-                                item.stat = 4;
+                                item.stat = VOICE;
                             } else
                                 try {
                                     // The engine row counts as present only from this versionCode
@@ -2409,7 +2409,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                                     if (item.data.compareTo(App.ANDROID) == 0) {
                                         int code = manager.getPackageInfo(item.data, 0).versionCode;
                                         if (code >= 210303120)
-                                            item.stat = 2;
+                                            item.stat = NEXT;
                                         else
                                             throw new PackageManager.NameNotFoundException();
                                     } else {
@@ -2417,10 +2417,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                                         // "calbero.beep." plus the row's data is installed.
                                         // Only presence is checked.
                                         manager.getApplicationInfo(App.DIMON + item.data, 0);
-                                        item.stat = 4;
+                                        item.stat = VOICE;
                                     }
                                 } catch (PackageManager.NameNotFoundException e) {
-                                    item.stat = 1;
+                                    item.stat = LOAD;
                                     item.enabled = false;
                                 }
                         }
@@ -2502,7 +2502,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     for (Locale locale : mLocales) {
                         DialogListItem item = new DialogListItem(locale.getDisplayName(), "");
                         item.checked = (item.name.compareToIgnoreCase(name) == 0);
-                        item.stat = 5;
+                        item.stat = ANDROID;
                         mAdapter.list.add(item);
                         if (item.checked) position = mAdapter.list.indexOf(item);
                     }
@@ -2964,7 +2964,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
 
                         int position = 0;
                         for (DialogListItem item : mAdapter.list) {
-                            item.stat = 3;
+                            item.stat = MELODY;
                             // When a single hour is being edited, that hour's current melody is
                             // preselected instead of the alarm's own melody. An empty string
                             // matches no row.
@@ -3145,7 +3145,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                             DialogListItem item = new DialogListItem(mFormat.format(mCalendar.getTime()), hours[i]);
                             // An hour counts as on exactly when it has a melody string.
                             item.checked = (hours[i].length() != 0);
-                            item.stat = 2;
+                            item.stat = NEXT;
                             mAdapter.list.add(item);
                             // position keeps the first checked hour, not the last.
                             if ((position == -1) && item.checked) position = mAdapter.list.indexOf(item);
@@ -3554,18 +3554,18 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                 }
                 // stat 0 shows no action button. stat 1 shows load plus play, stat 2 shows a next
                 // arrow, and 3 or more show play plus a remove button.
-                if (data.stat != 0) {
+                if (data.stat != NONE) {
                     item.butt.setTag(Integer.valueOf(position));
                     item.butt.setVisibility(View.VISIBLE);
 
-                    if (data.stat == 1) {
+                    if (data.stat == LOAD) {
                         item.draw.setBackgroundResource(R.drawable.ic_load);
                         item.draw2.setBackgroundResource(R.drawable.ic_play);
                         item.butt2.setVisibility(View.VISIBLE);
                       item.butt.setContentDescription(getString(R.string.butt_add));
                         item.butt3.setVisibility(View.GONE);
                         item.butt2.setTag(Integer.valueOf(position));
-                    } else if (data.stat == 2) {
+                    } else if (data.stat == NEXT) {
                         item.draw.setBackgroundResource(R.drawable.ic_next);
                         item.butt2.setVisibility(View.GONE);
                         item.butt3.setVisibility(View.GONE);
@@ -3668,7 +3668,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         // details screen.
                         startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
                     }
-                } else if (item.stat >= 3) {
+                } else if (item.stat >= MELODY) {
                     Alarm data = new Alarm();
                     // If reading the current alarm's volume throws, the preview keeps the new
                     // Alarm's default volume.
@@ -3679,7 +3679,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     } catch (Throwable th) {
                     }
                     data.melodyData = item.data;
-                    if (item.stat == 3) {
+                    if (item.stat == MELODY) {
                         data.voiceData = Alarm.voiceData;
                         data.melodyPause = Alarm.melodyPause;
                         play = new Play(data, App.MELODY);
@@ -3687,7 +3687,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                         data.voiceAmPm = Alarm.voiceAmPm;
                         data.voicePause = Alarm.voicePause;
 
-                        if (item.stat == 4) {
+                        if (item.stat == VOICE) {
                             data.voiceData = item.data;
                         } else {
                             data.voiceData = App.ANDROID;
@@ -3702,7 +3702,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                   // The action runs 200 ms later, after the dialog has been dismissed. The view
                   // and item are captured, so they must still be valid then.
                   v.postDelayed(() -> {
-                        if (item.stat == 1) {
+                        if (item.stat == LOAD) {
                             // The TTS package is passed as is. Every other data value gets the
                             // app's package prefix.
                             App.Pack(item.data.compareTo(App.ANDROID) == 0 ? item.data : App.DIMON + item.data);
